@@ -283,12 +283,12 @@ public final class GestorDMF {
 						fichero.seek(0);
 						linea = fichero.readLine();
 						tipo = linea.substring(3, 6);
-						version = VersionDMF.getVersion(linea.substring(3, 12));
+						setVersion(VersionDMF.getVersion(linea.substring(3, 12)));
 					} else {
 						fichero.seek(0);
 						linea = fichero.readLine();
 						tipo = linea.substring(0, 3);
-						version = VersionDMF.getVersion(linea.substring(0, 9));
+						setVersion(VersionDMF.getVersion(linea.substring(0, 9)));
 					}
 
 					// Verificar si el archivo es un
@@ -764,7 +764,9 @@ public final class GestorDMF {
 
 			ordenes.add(new Documento(id, offset, (int) fichero.getFilePointer() - offset));
 
-			// Reads the byte after the content, if there is one, without stepping back first.
+			// Comprobacion para corregir el salto
+			// de linea
+			fichero.seek(fichero.getFilePointer() - 1);
 			if (fichero.read() != SALTO_LINEA) {
 				fichero.write(SALTO_LINEA);
 			}
@@ -1198,6 +1200,11 @@ public final class GestorDMF {
 					pasaAlaLista(listB, (byte) BARRA);
 					pasaAlaLista(listB, (byte) SALTO_LINEA);
 				}
+
+				// El indice va tras los documentos y el fichero termina con el indice
+				fichero.write(this.pasaAArray(listB));
+				fichero.setLength(fichero.getFilePointer());
+				listB = new ArrayList<Byte>();
 
 				// Escritura en la version DMF
 				fichero.seek(0);

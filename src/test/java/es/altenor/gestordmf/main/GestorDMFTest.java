@@ -176,6 +176,36 @@ public class GestorDMFTest {
 	}
 
 	@Test
+	void trabajaConElIndiceDentroDelFichero() throws Exception {
+		String ruta = crear("r.dmf", VersionDMF.VERSION_INDICE_REVERSO, "a.xml", "<a>uno</a>", "b.xml", "<b>dos</b>", "c.xml", "<c/>");
+		assertTrue(gestor.iniciarEscritura(ruta));
+		gestor.addBytesDocumento("d", "cuatro".getBytes(StandardCharsets.UTF_8));
+		gestor.escribirDMF(TipoEscritura.Sustituir, "a.xml", "<a>uno, mas largo</a>");
+		gestor.escribirDMF(TipoEscritura.Sustituir, "b.xml", "<b/>");
+		gestor.escribirDMF(TipoEscritura.Eliminar, "c.xml", null);
+		gestor.finalizarActividad();
+		assertEquals(mapa("a.xml", "<a>uno, mas largo</a>", "b.xml", "<b/>", "d", "cuatro"), leer(ruta));
+		assertTrue(GestorDMF.checkDMF(ruta));
+		assertFalse(indice(ruta).exists());
+		assertEquals("DMF-01.01@99999999\n\fa.xml\f\n<a>uno, mas largo</a>\n\fb.xml\f\n<b/>\n\fd\f\ncuatro\n@Header@\n@3\n"
+				+ "0000001b@00000015@md5/a.xml/\n00000039@00000004@md5/b.xml/\n00000042@00000006@md5/d/\n", texto(ruta));
+	}
+
+	@Test
+	void cadaFicheroConservaSuFormatoTrasUsarOtraVersion() throws Exception {
+		String reverso = crear("r.dmf", VersionDMF.VERSION_INDICE_REVERSO, "a.xml", "<a/>");
+		String actual = crear("n.dmf", null, "a.xml", "<a/>");
+		escribir(reverso, TipoEscritura.Crear, "b.xml", "<b/>");
+		assertEquals("DMF-01.01@99999999\n\fa.xml\f\n<a/>\n\fb.xml\f\n<b/>\n@Header@\n@2\n"
+				+ "0000001b@00000004@md5/a.xml/\n00000028@00000004@md5/b.xml/\n", texto(reverso));
+		assertFalse(indice(reverso).exists());
+		assertEquals(mapa("a.xml", "<a/>", "b.xml", "<b/>"), leer(reverso));
+		escribir(actual, TipoEscritura.Crear, "b.xml", "<b/>");
+		assertEquals("\uFEFFDMF-01.02@99999999\n\fa.xml\f\n<a/>\n\fb.xml\f\n<b/>\n", texto(actual));
+		assertEquals(mapa("a.xml", "<a/>", "b.xml", "<b/>"), leer(actual));
+	}
+
+	@Test
 	void distingueDMFsSanosDeFicherosYDMFsDanyados() throws Exception {
 		String ruta = crear("a.dmf", null, "a.xml", "<a/>");
 		File texto = new File(dir, "t.txt");
