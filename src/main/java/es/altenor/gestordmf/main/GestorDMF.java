@@ -852,9 +852,8 @@ public final class GestorDMF {
 		try {
 			byte[] bytes = null;
 			if (document.endsWith("\n")) {
-				// The substring drops two characters when the text ends in "\n", unlike
-				// addDocumento, which drops one.
-				bytes = document.substring(0, document.length() - 2).getBytes(charset);
+				// One trailing "\n" is dropped, as in addDocumento.
+				bytes = document.substring(0, document.length() - 1).getBytes(charset);
 			} else {
 				bytes = document.getBytes(charset);
 			}
@@ -1423,7 +1422,8 @@ public final class GestorDMF {
 					agregarDocumentoIndiceExterno(nombreFichero, offset, primeraArroba - offset - 2);
 
 				} else {
-					this.agregarDocumentoIndiceExterno(nombreFichero, offset, offsetFin - offset);
+					// The line break that ends the last document is left out, as for the others.
+					this.agregarDocumentoIndiceExterno(nombreFichero, offset, offsetFin - offset - 1);
 				}
 			}
 

@@ -150,6 +150,25 @@ public class GestorDMFTest {
 	}
 
 	@Test
+	void sustituirQuitaSoloElSaltoDeLineaFinal() {
+		String ruta = crear("a.dmf", null, "n.xml", "<n/>", "m.xml", "<m>hola</m>\n");
+		escribir(ruta, TipoEscritura.Sustituir, "n.xml", "<n>hola</n>\n");
+		assertEquals(mapa("n.xml", "<n>hola</n>", "m.xml", "<m>hola</m>"), leer(ruta));
+	}
+
+	@Test
+	void elIndiceRegeneradoCoincideConElEscrito() throws Exception {
+		String ruta = crear("a.dmf", null, "a.xml", "<a>uno</a>", "z.txt", "zeta");
+		File indice = indice(ruta);
+		String escrito = texto(indice.getPath());
+		assertTrue(indice.delete());
+		assertEquals(mapa("a.xml", "<a>uno</a>", "z.txt", "zeta"), leer(ruta));
+		String regenerado = texto(indice.getPath());
+		assertEquals(escrito.substring(escrito.indexOf("@Header@")), regenerado.substring(regenerado.indexOf("@Header@")));
+		assertTrue(GestorDMF.checkDMF(ruta));
+	}
+
+	@Test
 	void eliminaUnDocumentoIntermedioYElUltimo() {
 		String ruta = crear("a.dmf", null, "a.xml", "<a/>", "b.xml", "<b/>", "c.xml", "<c/>");
 		escribir(ruta, TipoEscritura.Eliminar, "b.xml", null);
