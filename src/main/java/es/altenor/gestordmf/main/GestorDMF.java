@@ -1006,9 +1006,9 @@ public final class GestorDMF {
 			// por lo tanto se encuentra en una
 			// posicion especial.
 			if (altOffset != -1) {
-				// altOffset replaces the usual header length (id.length() + 3) when the deleted
-				// document was the first one in the file.
-				fichero.seek(documento.getOffset() - altOffset);
+				// When the deleted document was the first one in the file, its header (altOffset
+				// bytes) still stands before the header of the new first document.
+				fichero.seek(documento.getOffset() - (documento.getId().length() + 3) - altOffset);
 			} else {
 				fichero.seek(documento.getOffset() - (documento.getId().length() + 3));
 			}
@@ -1105,16 +1105,21 @@ public final class GestorDMF {
 				posicionDoc = ordenes.indexOf(documento);
 
 				if (posicionDoc == 0) {
-					// Twice the header length; updateDocumento uses this value to place the first
+					// The header length; updateDocumento uses this value to place the first
 					// document.
-					altOffset = (id.length() + 3) * 2;
+					altOffset = id.length() + 3;
 				} else {
 					posicionDoc = 0;
 				}
 
 				ordenes.remove(documento);
 				indice.remove(id);
-				updateDocumento(id, posicionDoc, altOffset);
+				if (ordenes.isEmpty()) {
+					// Sin documentos solo queda la linea de cabecera
+					fichero.setLength(CABECERA_SIZE + 1);
+				} else {
+					updateDocumento(id, posicionDoc, altOffset);
+				}
 			}
 
 			if (ordenes.size() > 0) {

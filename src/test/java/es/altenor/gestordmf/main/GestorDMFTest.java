@@ -90,6 +90,14 @@ public class GestorDMFTest {
 		return documentos;
 	}
 
+	/** Comprueba los documentos, el check y que un indice regenerado da lo mismo */
+	private void comprobar(String ruta, String... pares) {
+		assertEquals(mapa(pares), leer(ruta));
+		assertTrue(GestorDMF.checkDMF(ruta));
+		assertTrue(indice(ruta).delete());
+		assertEquals(mapa(pares), leer(ruta));
+	}
+
 	private static String texto(String ruta) throws Exception {
 		return new String(Files.readAllBytes(new File(ruta).toPath()), StandardCharsets.UTF_8);
 	}
@@ -174,8 +182,23 @@ public class GestorDMFTest {
 		escribir(ruta, TipoEscritura.Eliminar, "b.xml", null);
 		assertEquals(mapa("a.xml", "<a/>", "c.xml", "<c/>"), leer(ruta));
 		escribir(ruta, TipoEscritura.Eliminar, "c.xml", null);
-		assertEquals(mapa("a.xml", "<a/>"), leer(ruta));
-		assertTrue(GestorDMF.checkDMF(ruta));
+		comprobar(ruta, "a.xml", "<a/>");
+	}
+
+	@Test
+	void eliminaElPrimerDocumentoYElUnico() throws Exception {
+		String ruta = crear("a.dmf", null, "a.xml", "<a/>", "bbbb.xml", "<b/>", "c", "<c/>");
+		// El id siguiente es mas largo y luego mas corto que el eliminado
+		escribir(ruta, TipoEscritura.Eliminar, "a.xml", null);
+		comprobar(ruta, "bbbb.xml", "<b/>", "c", "<c/>");
+		escribir(ruta, TipoEscritura.Eliminar, "bbbb.xml", null);
+		comprobar(ruta, "c", "<c/>");
+		escribir(ruta, TipoEscritura.Eliminar, "c", null);
+		comprobar(ruta);
+		escribir(ruta, TipoEscritura.Crear, "x", "<x/>");
+		comprobar(ruta, "x", "<x/>");
+		assertEquals("\uFEFFDMF-01.02@99999999\n\fx\f\n<x/>\n", texto(ruta));
+		assertTrue(logs.isEmpty());
 	}
 
 	@Test
