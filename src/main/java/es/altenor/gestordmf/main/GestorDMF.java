@@ -30,11 +30,13 @@ public final class GestorDMF {
 	private class DocumentoDMF {
 		private HashMap<String, Documento> indice = null;
 		private ArrayList<Documento> ordenes = null;
+		private VersionDMF version = null;
 
 		// Constructor
 		private DocumentoDMF(HashMap<String, Documento> indice, ArrayList<Documento> ordenes) {
 			this.indice = indice;
 			this.ordenes = ordenes;
+			this.version = GestorDMF.this.version;
 		}
 
 		// Obtener y Establecer
@@ -44,6 +46,10 @@ public final class GestorDMF {
 
 		private HashMap<String, Documento> getIndice() {
 			return indice;
+		}
+
+		private VersionDMF getVersion() {
+			return version;
 		}
 	}
 
@@ -174,6 +180,7 @@ public final class GestorDMF {
 					// Establecer el fichero
 					ficheroDMF = file;
 					ficheroIndice = getFicheroIndice();
+					setVersion(mapaDMF.get(file).getVersion());
 					indice = mapaDMF.get(file).getIndice();
 					ordenes = mapaDMF.get(file).getOrdenes();
 					fichero = new RandomAccessFile(ficheroDMF, "rws");
@@ -264,8 +271,8 @@ public final class GestorDMF {
 					estado = Estado.Escritura;
 					// Establecer el fichero
 					ficheroDMF = file;
-					// Left null even though later index writes in this state use ficheroIndice.
-					ficheroIndice = null;
+					ficheroIndice = getFicheroIndice();
+					setVersion(mapaDMF.get(file).getVersion());
 					indice = mapaDMF.get(file).getIndice();
 					ordenes = mapaDMF.get(file).getOrdenes();
 					fichero = new RandomAccessFile(ficheroDMF, "rws");

@@ -318,6 +318,23 @@ public class GestorDMFTest {
 	}
 
 	@Test
+	void fueraDelModoDesarrolloEscribeVariasVecesElMismoDMF() throws Exception {
+		gestor.setModoDesarrollo(false);
+		String ruta = crear("a.dmf", null, "a.xml", "<a/>");
+		escribir(ruta, TipoEscritura.Crear, "b.xml", "<b/>");
+		escribir(ruta, TipoEscritura.Sustituir, "a.xml", "<a>mas largo</a>");
+		escribir(ruta, TipoEscritura.Eliminar, "b.xml", null);
+		assertEquals(mapa("a.xml", "<a>mas largo</a>"), leer(ruta));
+		// Usar entre medias un DMF con el indice dentro no cambia el formato del primero
+		crear("r.dmf", VersionDMF.VERSION_INDICE_REVERSO, "r.xml", "<r/>");
+		escribir(ruta, TipoEscritura.Crear, "c.xml", "<c/>");
+		gestor.setModoDesarrollo(true);
+		assertEquals(mapa("a.xml", "<a>mas largo</a>", "c.xml", "<c/>"), leer(ruta));
+		assertTrue(texto(ruta).startsWith("\uFEFFDMF-01.02@99999999\n\fa.xml"));
+		assertTrue(logs.isEmpty());
+	}
+
+	@Test
 	void escribeYLeeEnOtroCharsetEIgnoraUnoDesconocido() throws Exception {
 		gestor.setCharset("ISO-8859-1");
 		gestor.setCharset("desconocido");
