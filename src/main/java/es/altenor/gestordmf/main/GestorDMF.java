@@ -333,7 +333,7 @@ public final class GestorDMF {
 			if (INDEX_INSIDE) {
 				File fileDMF = new File(ficheroDMF);
 				LectorReverse reverse = new LectorReverse(fileDMF, fichero);
-				InputStreamReader inputStream = new InputStreamReader(reverse);
+				InputStreamReader inputStream = new InputStreamReader(reverse, charset);
 				BufferedReader reader = new BufferedReader(inputStream);
 				ArrayList<String> lineas = new ArrayList<String>();
 
@@ -414,7 +414,7 @@ public final class GestorDMF {
 
 				File indiceDMF = new File(ficheroIndice);
 				if (indiceDMF.exists()) {
-					InputStreamReader inputStream = new InputStreamReader(new FileInputStream(indiceDMF));
+					InputStreamReader inputStream = new InputStreamReader(new FileInputStream(indiceDMF), charset);
 					BufferedReader reader = new BufferedReader(inputStream);
 					ArrayList<String> lineas = new ArrayList<String>();
 
@@ -1021,7 +1021,7 @@ public final class GestorDMF {
 			}
 
 			fichero.write(SEPARADOR);
-			fichero.write(documento.getId().getBytes());
+			fichero.write(documento.getId().getBytes(charset));
 			fichero.write(SEPARADOR);
 			fichero.write(SALTO_LINEA);
 

@@ -339,9 +339,10 @@ public class GestorDMFTest {
 		gestor.setCharset("ISO-8859-1");
 		gestor.setCharset("desconocido");
 		assertEquals("ISO-8859-1", gestor.getCharset());
-		String ruta = crear("a.dmf", null, "n.xml", "<a>año</a>");
-		assertEquals(mapa("n.xml", "<a>año</a>"), leer(ruta));
-		assertTrue(new String(Files.readAllBytes(new File(ruta).toPath()), StandardCharsets.ISO_8859_1).endsWith("\fn.xml\f\n<a>año</a>\n"));
+		String ruta = crear("a.dmf", null, "ñ.xml", "<a>año</a>", "b.xml", "<b/>");
+		escribir(ruta, TipoEscritura.Eliminar, "b.xml", null);
+		assertEquals(mapa("ñ.xml", "<a>año</a>"), leer(ruta));
+		assertTrue(new String(Files.readAllBytes(new File(ruta).toPath()), StandardCharsets.ISO_8859_1).endsWith("\fñ.xml\f\n<a>año</a>\n"));
 	}
 
 	@Test
