@@ -606,6 +606,7 @@ public final class GestorDMF {
 			this.desactivar();
 			this.indice = null;
 			this.ordenes = null;
+			this.fecha = null;
 		} catch (IOException ioe) {
 			ConectorDMF.sendLog("Excepcion al finalizar actividad: " + ioe.getMessage());
 		}

@@ -215,6 +215,13 @@ public class GestorDMFTest {
 		assertTrue(indice.delete());
 		assertEquals(Arrays.asList("a.xml", "b.xml"), new ArrayList<String>(leer(ruta).keySet()));
 		assertTrue(indice.exists());
+		// Abrir para escribir sin cambios no toca la fecha del DMF, aunque antes se escribiera otro
+		long fecha = new File(ruta).lastModified();
+		logs.clear();
+		crear("b.dmf", null, "b.xml", "<b/>");
+		escribir(ruta, TipoEscritura.Crear);
+		assertEquals(fecha, new File(ruta).lastModified());
+		assertTrue(logs.isEmpty());
 	}
 
 	@Test
