@@ -1016,9 +1016,9 @@ public final class GestorDMF {
 			if (altOffset != -1) {
 				// When the deleted document was the first one in the file, its header (altOffset
 				// bytes) still stands before the header of the new first document.
-				fichero.seek(documento.getOffset() - (documento.getId().length() + 3) - altOffset);
+				fichero.seek(documento.getOffset() - (documento.getId().getBytes(charset).length + 3) - altOffset);
 			} else {
-				fichero.seek(documento.getOffset() - (documento.getId().length() + 3));
+				fichero.seek(documento.getOffset() - (documento.getId().getBytes(charset).length + 3));
 			}
 
 			fichero.write(SEPARADOR);
@@ -1083,7 +1083,7 @@ public final class GestorDMF {
 					idBlanco = "*FreeArea" + (documento.getOffset() + contador++);
 				}
 
-				fichero.seek(documento.getOffset() - (id.length() + 3));
+				fichero.seek(documento.getOffset() - (id.getBytes(charset).length + 3));
 
 				fichero.write(SEPARADOR);
 				fichero.write(idBlanco.getBytes(charset));
@@ -1107,7 +1107,7 @@ public final class GestorDMF {
 				// the entry is then taken out of both maps.
 				replaceDocumento(id, "");
 
-				fichero.seek(documento.getOffset() - (id.length() + 3));
+				fichero.seek(documento.getOffset() - (id.getBytes(charset).length + 3));
 				documento.setOffset((int) fichero.getFilePointer());
 
 				posicionDoc = ordenes.indexOf(documento);
@@ -1115,7 +1115,7 @@ public final class GestorDMF {
 				if (posicionDoc == 0) {
 					// The header length; updateDocumento uses this value to place the first
 					// document.
-					altOffset = id.length() + 3;
+					altOffset = id.getBytes(charset).length + 3;
 				} else {
 					posicionDoc = 0;
 				}
@@ -1408,9 +1408,10 @@ public final class GestorDMF {
 							this.agregarDocumentoIndiceExterno(nombreFichero, offset, offsetFin - offset);
 						}
 						// readLine returns "id" plus the closing separator, which
-						// agregarDocumentoIndiceExterno strips. Stepping back 2 makes the next
-						// read return that closing separator, so the toggle branch above runs.
-						nombreFichero = reader.readLine();
+						// agregarDocumentoIndiceExterno strips, one char per byte, so its bytes
+						// are decoded again in the gestor's charset. Stepping back 2 makes the
+						// next read return that closing separator, so the toggle branch above runs.
+						nombreFichero = new String(reader.readLine().getBytes("ISO-8859-1"), charset);
 						reader.seek(reader.getFilePointer() - 2);
 					}
 				} else if (caracter == ARROBA) {

@@ -187,11 +187,12 @@ public class GestorDMFTest {
 
 	@Test
 	void eliminaElPrimerDocumentoYElUnico() throws Exception {
-		String ruta = crear("a.dmf", null, "a.xml", "<a/>", "bbbb.xml", "<b/>", "c", "<c/>");
-		// El id siguiente es mas largo y luego mas corto que el eliminado
+		String ruta = crear("a.dmf", null, "a.xml", "<a/>", "bñb.xml", "<b/>", "c", "<c/>");
+		// El id siguiente es mas largo y luego mas corto que el eliminado; la ñ ocupa dos bytes
 		escribir(ruta, TipoEscritura.Eliminar, "a.xml", null);
-		comprobar(ruta, "bbbb.xml", "<b/>", "c", "<c/>");
-		escribir(ruta, TipoEscritura.Eliminar, "bbbb.xml", null);
+		assertEquals("\uFEFFDMF-01.02@99999999\n\fbñb.xml\f\n<b/>\n\fc\f\n<c/>\n", texto(ruta));
+		comprobar(ruta, "bñb.xml", "<b/>", "c", "<c/>");
+		escribir(ruta, TipoEscritura.Eliminar, "bñb.xml", null);
 		comprobar(ruta, "c", "<c/>");
 		escribir(ruta, TipoEscritura.Eliminar, "c", null);
 		comprobar(ruta);
