@@ -23,6 +23,11 @@ public class LectorReverse extends InputStream {
     long ultimaPosicion = -1L;
 
     /**
+     * Cierto si el fichero lo abrio este lector, que entonces lo cierra en close
+     */
+    boolean ficheroPropio = false;
+
+    /**
      * Si el randomAccessFile que se le pasa es nulo, abre el fichero en acceso
      * aleatorio como solo lectura
      * @param fichero el fichero a leer en inverso
@@ -32,6 +37,7 @@ public class LectorReverse extends InputStream {
     public LectorReverse(File fichero, RandomAccessFile raf) throws FileNotFoundException {
         if (raf == null) {
             accesorAleatorio = new RandomAccessFile(fichero, "r");
+            ficheroPropio = true;
         } else {
             accesorAleatorio = raf;
         }
@@ -76,6 +82,16 @@ public class LectorReverse extends InputStream {
         posicionActual = inicioLineaActual;
     }
     
+    /**
+     * Cierra el fichero si lo abrio este lector; el que se le paso abierto sigue abierto
+     */
+    @Override
+    public void close() throws IOException {
+        if (ficheroPropio) {
+            accesorAleatorio.close();
+        }
+    }
+
     /**
      * Leemos un caracter del fichero, controlando cuando pasamos a otra linea de atras adelante
      */

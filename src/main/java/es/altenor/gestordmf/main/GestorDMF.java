@@ -183,12 +183,12 @@ public final class GestorDMF {
 					setVersion(mapaDMF.get(file).getVersion());
 					indice = mapaDMF.get(file).getIndice();
 					ordenes = mapaDMF.get(file).getOrdenes();
-					fichero = new RandomAccessFile(ficheroDMF, "rws");
+					fichero = new RandomAccessFile(ficheroDMF, "r");
 					resultado = true;
 				} else {
 					// Establecemos el fichero
 					ficheroDMF = file;
-					fichero = new RandomAccessFile(ficheroDMF, "rws");
+					fichero = new RandomAccessFile(ficheroDMF, "r");
 
 					// Primera linea
 					String linea = fichero.readLine();
@@ -248,6 +248,7 @@ public final class GestorDMF {
 				}
 			} catch (Exception e) {
 				ConectorDMF.sendLog("Excepcion al iniciar lectura: " + e.getMessage());
+				finalizarActividad();
 				resultado = false;
 			}
 		} else {
@@ -318,8 +319,9 @@ public final class GestorDMF {
 						ConectorDMF.sendLog("El archivo especificado no es un multifile valido");
 					}
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				ConectorDMF.sendLog("Excepcion al iniciar escritura: " + e.getMessage());
+				finalizarActividad();
 			}
 
 		}
@@ -405,12 +407,9 @@ public final class GestorDMF {
 				}
 			} else {
 				boolean recargar = false;
-				File fileDMF = new File(ficheroDMF);
 				// The external index sits beside the DMF with the extension replaced, e.g.
-				// dir/datos.dmf -> dir/datos.dmfidx. A name with no dot makes lastIndexOf return
-				// -1 and substring throw.
-				ficheroIndice = fileDMF.getParentFile().getAbsolutePath() + File.separator
-						+ fileDMF.getName().substring(0, fileDMF.getName().lastIndexOf(".")) + EXTENSION_INDICE;
+				// dir/datos.dmf -> dir/datos.dmfidx, or added when the name has no dot.
+				ficheroIndice = getFicheroIndice();
 
 				File indiceDMF = new File(ficheroIndice);
 				if (indiceDMF.exists()) {
@@ -1415,10 +1414,14 @@ public final class GestorDMF {
 						reader.seek(reader.getFilePointer() - 2);
 					}
 				} else if (caracter == ARROBA) {
-					// Only an '@' that opens a line is kept; in the inside index layout that marks
-					// where the index starts, so the last document must end before it.
+					// Only a line "@Header@" is kept; in the inside index layout that marks where
+					// the index starts, so the last document must end before it. Other lines that
+					// open with '@' are document content.
 					if (ultimoSaltoLinea == (int) reader.getFilePointer() - 1 && primeraArroba == -1) {
-						primeraArroba = (int) reader.getFilePointer();
+						if (CABECERA_INDICE.equals("@" + reader.readLine())) {
+							primeraArroba = ultimoSaltoLinea + 1;
+						}
+						reader.seek(ultimoSaltoLinea + 1);
 					}
 				} else if (caracter == SALTO_LINEA) {
 					ultimoSaltoLinea = (int) reader.getFilePointer();
@@ -1614,8 +1617,7 @@ public final class GestorDMF {
 		if (fichero != null) {
 			GestorDMF gestor = getGestorDMF();
 			if (gestor.iniciarLectura(fichero)) {
-				try {
-					RandomAccessFile accesor = new RandomAccessFile(fichero, "rws");
+				try (RandomAccessFile accesor = new RandomAccessFile(fichero, "rws")) {
 					for (String documento : gestor.getDocumentos()) {
 						Documento documentoDMF = gestor.indice.get(documento);
 						// A valid entry has 0x0C and \n just before its content. Right after the
@@ -1635,7 +1637,6 @@ public final class GestorDMF {
 							}
 						}
 					}
-					accesor.close();
 				} catch (Exception e) {
 					valido = false;
 				}
@@ -1863,9 +1864,9 @@ public final class GestorDMF {
 
 	// Obtener el nombre del fichero indice
 	private String getFicheroIndice() {
-		File fileDMF = new File(ficheroDMF);
+		File fileDMF = new File(ficheroDMF).getAbsoluteFile();
 		String fichero = fileDMF.getParentFile().getAbsolutePath() + File.separator
-				+ fileDMF.getName().substring(0, fileDMF.getName().lastIndexOf(".")) + EXTENSION_INDICE;
+				+ fileDMF.getName().replaceAll("\\.[^.]*$", "") + EXTENSION_INDICE;
 		return fichero;
 	}
 

@@ -1,6 +1,7 @@
 package es.altenor.gestordmf.estructuras;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,5 +28,6 @@ public class LectorReverseTest {
 		}
 		lector.close();
 		assertEquals("tres\ndos\nuno\n", leido.toString("UTF-8"));
+		assertFalse(lector.accesorAleatorio.getChannel().isOpen());
 	}
 }

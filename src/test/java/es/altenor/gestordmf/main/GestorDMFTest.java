@@ -115,6 +115,10 @@ public class GestorDMFTest {
 		File temporal = new File(gestor.crearDMFvacio(dir.getPath()));
 		assertEquals(dir, temporal.getParentFile());
 		assertTrue(GestorDMF.isDMF(temporal.getPath()));
+		// Sin punto en el nombre el indice lleva el nombre entero
+		String sinPunto = crear("sinpunto", null, "a.xml", "<a/>");
+		assertEquals(mapa("a.xml", "<a/>"), leer(sinPunto));
+		assertTrue(new File(dir, "sinpunto.dmfidx").exists());
 	}
 
 	@Test
@@ -166,11 +170,12 @@ public class GestorDMFTest {
 
 	@Test
 	void elIndiceRegeneradoCoincideConElEscrito() throws Exception {
-		String ruta = crear("a.dmf", null, "a.xml", "<a>uno</a>", "z.txt", "zeta");
+		// Una linea que empieza por @ en el ultimo documento es contenido, no el indice
+		String ruta = crear("a.dmf", null, "a.xml", "<a>uno</a>", "z.txt", "zeta\n@fin");
 		File indice = indice(ruta);
 		String escrito = texto(indice.getPath());
 		assertTrue(indice.delete());
-		assertEquals(mapa("a.xml", "<a>uno</a>", "z.txt", "zeta"), leer(ruta));
+		assertEquals(mapa("a.xml", "<a>uno</a>", "z.txt", "zeta\n@fin"), leer(ruta));
 		String regenerado = texto(indice.getPath());
 		assertEquals(escrito.substring(escrito.indexOf("@Header@")), regenerado.substring(regenerado.indexOf("@Header@")));
 		assertTrue(GestorDMF.checkDMF(ruta));
@@ -264,6 +269,13 @@ public class GestorDMFTest {
 		assertTrue(GestorDMF.checkDMF(ruta));
 		assertFalse(GestorDMF.isDMF(texto.getPath()));
 		assertFalse(GestorDMF.checkDMF(texto.getPath()));
+		// Un fichero vacio no deja el gestor activo
+		File vacio = new File(dir, "v.dmf");
+		assertTrue(vacio.createNewFile());
+		assertFalse(gestor.iniciarLectura(vacio.getPath()));
+		assertFalse(gestor.iniciarEscritura(vacio.getPath()));
+		assertTrue(gestor.iniciarLectura(ruta));
+		gestor.finalizarActividad();
 		File indice = indice(ruta);
 		long fecha = new File(ruta).lastModified();
 		Files.write(indice.toPath(), texto(indice.getPath()).replace("0000001e@", "0000001d@").getBytes(StandardCharsets.UTF_8));
