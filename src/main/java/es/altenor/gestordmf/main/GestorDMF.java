@@ -1220,9 +1220,9 @@ public final class GestorDMF {
 				// Escritura en la version DMF
 				fichero.seek(0);
 				if (B_BOM) {
-					pasaAlaLista(listB, (byte) 239);
-					pasaAlaLista(listB, (byte) 187);
-					pasaAlaLista(listB, (byte) 191);
+					pasaAlaLista(listB, (byte) EF);
+					pasaAlaLista(listB, (byte) BB);
+					pasaAlaLista(listB, (byte) BF);
 				}
 
 				pasaAlaLista(listB, version.getVersion().getBytes(charset));
@@ -1247,9 +1247,9 @@ public final class GestorDMF {
 				// Escritura en archivo principal
 
 				if (B_BOM) {
-					pasaAlaLista(listB, (byte) 239);
-					pasaAlaLista(listB, (byte) 187);
-					pasaAlaLista(listB, (byte) 191);
+					pasaAlaLista(listB, (byte) EF);
+					pasaAlaLista(listB, (byte) BB);
+					pasaAlaLista(listB, (byte) BF);
 				}
 
 				pasaAlaLista(listB, version.getVersion().getBytes(charset));
