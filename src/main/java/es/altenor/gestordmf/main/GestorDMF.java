@@ -391,7 +391,7 @@ public final class GestorDMF {
 							// Index line layout is 8 hex digits of offset, '@', 8 hex digits of
 							// size, '@', a marker, then /id/. For "00000016@0000000a@md5/a.xml/"
 							// this gives offset 22, size 10 and id "a.xml".
-							Documento d = new Documento(linea.substring(linea.indexOf((byte) BARRA)).replace("/", ""),
+							Documento d = new Documento(linea.substring(linea.indexOf(BARRA)).replace("/", ""),
 									Integer.parseInt(linea.substring(0, 8), 16),
 									Integer.parseInt(linea.substring(9, 17), 16));
 
@@ -443,7 +443,7 @@ public final class GestorDMF {
 						for (String actual : lineas) {
 							if (leyendoIndices) {
 								if (!actual.startsWith("@")) {
-									Documento d = new Documento(actual.substring(actual.indexOf((byte) BARRA)).replace("/", ""),
+									Documento d = new Documento(actual.substring(actual.indexOf(BARRA)).replace("/", ""),
 											Integer.parseInt(actual.substring(0, 8), 16),
 											Integer.parseInt(actual.substring(9, 17), 16));
 
@@ -998,8 +998,6 @@ public final class GestorDMF {
 			ArrayList<Documento> documentos = new ArrayList<Documento>();
 
 			documento = ordenes.get(indice);
-			contenido = new byte[documento.getSize()];
-
 			contenido = this.leerBytesDocumento(documento.getId());
 
 			for (int i = 0; i < ordenes.size(); i++) {
@@ -1230,8 +1228,7 @@ public final class GestorDMF {
 				pasaAlaLista(listB, SIZE_DMF.getBytes(charset));
 				pasaAlaLista(listB, (byte) SALTO_LINEA);
 
-				byte[] t = this.pasaAArray(listB);
-				fichero.write(t);
+				fichero.write(this.pasaAArray(listB));
 				listB = new ArrayList<Byte>();
 			} else {
 
@@ -1257,8 +1254,7 @@ public final class GestorDMF {
 				pasaAlaLista(listB, SIZE_DMF.getBytes(charset));
 				pasaAlaLista(listB, (byte) SALTO_LINEA);
 
-				byte[] t = this.pasaAArray(listB);
-				fichero.write(t);
+				fichero.write(this.pasaAArray(listB));
 				listB = new ArrayList<Byte>();
 
 				RandomAccessFile writer = new RandomAccessFile(indiceDMF, "rws");
@@ -1316,8 +1312,7 @@ public final class GestorDMF {
 				}
 
 				// Escritura en el indice
-				byte[] t2 = this.pasaAArray(listB);
-				writer.write(t2);
+				writer.write(this.pasaAArray(listB));
 				writer.close();
 				listB = new ArrayList<Byte>();
 			}
@@ -1460,9 +1455,9 @@ public final class GestorDMF {
 			fos.write(CABECERA_INDICE.getBytes(charset));
 			fos.write(SALTO_LINEA);
 
-			fos.write((byte) ARROBA);
+			fos.write(ARROBA);
 			fos.write(String.valueOf(ordenes.size()).getBytes(charset));
-			fos.write((byte) SALTO_LINEA);
+			fos.write(SALTO_LINEA);
 
 			for (Documento d : ordenes) {
 				String stringOffset = Integer.toHexString(d.getOffset());
@@ -1476,20 +1471,20 @@ public final class GestorDMF {
 				}
 
 				fos.write(stringOffset.getBytes(charset));
-				fos.write((byte) ARROBA);
+				fos.write(ARROBA);
 				fos.write(stringSize.getBytes(charset));
 
-				fos.write((byte) ARROBA);
+				fos.write(ARROBA);
 				if (d.getId().startsWith("*")) {
-					fos.write(new String("0").getBytes(charset));
+					fos.write("0".getBytes(charset));
 				} else {
-					fos.write(new String("md5").getBytes(charset));
+					fos.write("md5".getBytes(charset));
 				}
 
-				fos.write((byte) BARRA);
+				fos.write(BARRA);
 				fos.write(d.getId().getBytes(charset));
-				fos.write((byte) BARRA);
-				fos.write((byte) SALTO_LINEA);
+				fos.write(BARRA);
+				fos.write(SALTO_LINEA);
 			}
 			// The entries were written in scan order, which is already ordered by offset. The sort
 			// keeps ordenes ordered for later calls.
@@ -1829,8 +1824,7 @@ public final class GestorDMF {
 
 	// Sin comprobaciones adicionales: siempre es correcto
 	private boolean comprobarOtros(String dato) {
-		boolean correcto = true;
-		return correcto;
+		return true;
 	}
 
 	// Genera un CRC para el DMF
