@@ -989,7 +989,7 @@ public final class GestorDMF {
 	}
 
 	// Actualizar documento
-	private void updateDocumento(String docId, int indice, int altOffset) {
+	private void updateDocumento(String docId, int posicionDoc, int altOffset) {
 		try {
 			Documento documento = null;
 			byte[] contenido = null;
@@ -997,7 +997,7 @@ public final class GestorDMF {
 			ArrayList<String> contenidos = new ArrayList<String>();
 			ArrayList<Documento> documentos = new ArrayList<Documento>();
 
-			documento = ordenes.get(indice);
+			documento = ordenes.get(posicionDoc);
 			contenido = this.leerBytesDocumento(documento.getId());
 
 			for (int i = 0; i < ordenes.size(); i++) {
